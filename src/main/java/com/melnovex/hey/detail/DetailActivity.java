@@ -39,9 +39,9 @@ public class DetailActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        databaseReference = FirebaseDatabase.a().b();
+        databaseReference = FirebaseDatabase.getInstance().getReference();
         detailMessageTextView = (TextView) findViewById(R.id.detail_message);
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -49,15 +49,15 @@ public class DetailActivity extends BaseActivity {
         encodedCurrentUserEmail = CommonUtils.encodeEmail(defaultSharedPreferences.getString("email", ""));
 
         messageKey = getIntent().getStringExtra(INTENT_EXTRA_MESSAGE_KEY);
-        databaseReference.a("Message").a(encodedCurrentUserEmail).a(messageKey).a(new ValueEventListener() {
+        databaseReference.child("Message").child(encodedCurrentUserEmail).child(messageKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Message message = dataSnapshot.a(Message.class);
+                Message message = dataSnapshot.getValue(Message.class);
                 // When nothing is stored at the path, the views keep their layout defaults.
                 if (message != null) {
                     detailMessageTextView.setText(message.getMessage());
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a(message.getSenderName());
+                        getSupportActionBar().setTitle(message.getSenderName());
                     }
                 }
             }
@@ -91,20 +91,20 @@ public class DetailActivity extends BaseActivity {
      * the emails of the copies.
      */
     private void removeMessage() {
-        databaseReference.a("Message").a(encodedCurrentUserEmail).a(messageKey).b();
-        databaseReference.a("MessageSharedUsers").a(messageKey)
-                .a(new ValueEventListener() {
+        databaseReference.child("Message").child(encodedCurrentUserEmail).child(messageKey).removeValue();
+        databaseReference.child("MessageSharedUsers").child(messageKey)
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot postSnapshot : dataSnapshot.d()) {
+                        for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             // Child keys are used as path segments unchanged, so they must already
                             // be in encoded form.
-                            String sharedUserEmail = postSnapshot.c();
-                            databaseReference.a("Message").a(sharedUserEmail).a(messageKey)
-                                    .b();
+                            String sharedUserEmail = postSnapshot.getKey();
+                            databaseReference.child("Message").child(sharedUserEmail).child(messageKey)
+                                    .removeValue();
                         }
 
-                        databaseReference.a("MessageSharedUsers").a(messageKey).b();
+                        databaseReference.child("MessageSharedUsers").child(messageKey).removeValue();
                         // The screen closes only inside this callback, after the shared copies
                         // have been handled.
                         finish();
@@ -119,6 +119,6 @@ public class DetailActivity extends BaseActivity {
     public void onDoneClick(View view){
         removeMessage();
         // The snackbar is shown at once, while the activity finishes later from the callback.
-        Snackbar.a(view, getResources().getString(R.string.detail_delete_message), -1).a();
+        Snackbar.make(view, getResources().getString(R.string.detail_delete_message), -1).show();
     }
 }

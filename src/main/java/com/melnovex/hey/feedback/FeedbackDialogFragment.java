@@ -24,36 +24,36 @@ public class FeedbackDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(true);
-        builder.a(getResources().getString(R.string.action_feedback));
-        builder.b(getResources().getString(R.string.main_feedback_dialog_message));
+        builder.setCancelable(true);
+        builder.setTitle(getResources().getString(R.string.action_feedback));
+        builder.setMessage(getResources().getString(R.string.main_feedback_dialog_message));
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Passing the content view as parent with attachToRoot false lets the layout's root params
         // resolve without attaching the view twice; the builder attaches it.
         View view = inflater.inflate(R.layout.dialog_feedback, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
 
         final EditText editTextFeedback = (EditText) view.findViewById(R.id.dialog_feedback_text);
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.main_feedback_dialog_positive_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.main_feedback_dialog_positive_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String enteredFeedback = editTextFeedback.getText().toString();
                 // Only an exactly empty string is skipped; " " is sent.
                 if (!enteredFeedback.equals("")) {
-                    FirebaseDatabase.a().b().a("Feedback").a(new Feedback(enteredFeedback));
+                    FirebaseDatabase.getInstance().getReference().child("Feedback").push().setValue(new Feedback(enteredFeedback));
                     // The toast is shown right after the call, without waiting for any result.
                     Toast.makeText(getActivity(),getActivity().getResources().getString(
                             R.string.main_feedback_dialog_feedback_sent), Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        builder.b(R.string.main_feedback_dialog_negative_button,  new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.main_feedback_dialog_negative_button,  new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getDialog().cancel();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 }

@@ -173,14 +173,14 @@ public class MessageService extends FirebaseMessagingService {
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_lightbulb_outline_white_24px)
-                .a(notificationTitle)
-                .b(notificationContent)
-                .a(true)
-                .b(0)
+                .setSmallIcon(R.drawable.ic_lightbulb_outline_white_24px)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationContent)
+                .setAutoCancel(true)
+                .setPriority(0)
                 .setSound(sound)
-                .a(resultPendingIntent)
-                .a();
+                .setContentIntent(resultPendingIntent)
+                .build();
 
         // notify receiver about message
 

@@ -26,6 +26,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.melnovex.hey.R;
+import com.melnovex.hey.detail.DetailActivity;
 import com.melnovex.hey.model.Message;
 import com.melnovex.hey.util.CommonUtils;
 import com.melnovex.hey.newTask.NewActivity;
@@ -173,6 +174,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
             textReminderTime = (TextView) itemView.findViewById(R.id.task_card_reminder_time);
             textReminderPlace = (TextView) itemView.findViewById(R.id.task_card_reminder_place);
             textTaskContent.setLinkTextColor(Color.parseColor("#222222"));
+            cardView.setOnClickListener(this);
         }
 
         /**
@@ -180,9 +182,9 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
          */
         private void setDoneDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.task_delete_message);
+            builder.setMessage(R.string.task_delete_message);
 
-            builder.a(R.string.task_dialog_positive, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.task_dialog_positive, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Both listener fields must be assigned before addToRemoveQueue. It hands on
                     // messageListener, and removeMessage later hands on sharedUserListener.
@@ -190,15 +192,15 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                     setSharedUserListener();
                     addToRemoveQueue();
                 }
-            }).b(R.string.task_dialog_negative,
+            }).setNegativeButton(R.string.task_dialog_negative,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
         }
 
         private void setMoreMenu(int drawableRes) {
@@ -209,7 +211,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
         }
 
         private void setCardColor(int colorId) {
-            cardView.setCardBackgroundColor(ContextCompat.c(context, colorId));
+            cardView.setCardBackgroundColor(ContextCompat.getColor(context, colorId));
         }
 
         private void setTaskContent(String content) {
@@ -292,7 +294,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                     .child("Message")
                     .child(encodedCurrentEmail)
                     .child(getRefKey())
-                    .a(messageListener);
+                    .addValueEventListener(messageListener);
         }
 
         /**
@@ -303,13 +305,13 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
             databaseReference
                     .child("MessageSharedUsers")
                     .child(getRefKey())
-                    .a(sharedUserListener);
+                    .addValueEventListener(sharedUserListener);
 
             databaseReference
                     .child("Message")
                     .child(encodedCurrentEmail)
                     .child(getRefKey())
-                    .b();
+                    .removeValue();
         }
 
         private void setMessageListener() {
@@ -321,7 +323,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                             .child("Message")
                             .child(encodedCurrentEmail)
                             .child(getRefKey())
-                            .c(messageListener);
+                            .removeEventListener(messageListener);
 
                     if (dataSnapshot != null) {
                         Message m = dataSnapshot.getValue(Message.class);
@@ -332,8 +334,8 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 
                             databaseReference
                                     .child("NotificationRemove")
-                                    .a()
-                                    .a(m);
+                                    .push()
+                                    .setValue(m);
                         }
 
                         // finally remove the message
@@ -356,9 +358,9 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                     databaseReference
                             .child("MessageSharedUsers")
                             .child(getRefKey())
-                            .c(sharedUserListener);
+                            .removeEventListener(sharedUserListener);
 
-                    if (dataSnapshot.a() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         for (DataSnapshot messageSnapShot : dataSnapshot.getChildren()) {
                             String sharedUserEmail = messageSnapShot.getKey();
 
@@ -369,14 +371,14 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                                         .child("Message")
                                         .child(sharedUserEmail)
                                         .child(getRefKey())
-                                        .b();
+                                        .removeValue();
                             }
                         }
                         // remove message shared users
                         databaseReference
                                 .child("MessageSharedUsers")
                                 .child(getRefKey())
-                                .b();
+                                .removeValue();
                     }
 
                 }
@@ -389,22 +391,22 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 
         private void setBlackTextIcons() {
 
-            textTaskContent.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.black, null));
-            textSentTime.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.black, null));
-            textTaskReceiverAuthor.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.black, null));
-            textReminderTime.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.black, null));
+            textTaskContent.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.black, null));
+            textSentTime.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.black, null));
+            textTaskReceiverAuthor.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.black, null));
+            textReminderTime.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.black, null));
             textReminderTime.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_access_time_black_24px, 0, 0, 0);
-            textReminderPlace.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.black, null));
+            textReminderPlace.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.black, null));
             textReminderPlace.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_place_black_24px, 0, 0, 0);
         }
 
         private void setWhiteTextIcons() {
-            textTaskContent.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.white, null));
-            textSentTime.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.white, null));
-            textTaskReceiverAuthor.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.white, null));
-            textReminderTime.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.white, null));
+            textTaskContent.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null));
+            textSentTime.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null));
+            textTaskReceiverAuthor.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null));
+            textReminderTime.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null));
             textReminderTime.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_access_time_white_24px, 0, 0, 0);
-            textReminderPlace.setTextColor(ResourcesCompat.b(context.getResources(), android.R.color.white, null));
+            textReminderPlace.setTextColor(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null));
             textReminderPlace.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_place_white_24px, 0, 0, 0);
         }
 
@@ -430,7 +432,11 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                 }
 
                 popup.setOnMenuItemClickListener(this);
-                popup.c();
+                popup.show();
+            } else {
+                Intent intent = new Intent(context, DetailActivity.class);
+                intent.putExtra(DetailActivity.INTENT_EXTRA_MESSAGE_KEY, getRefKey());
+                context.startActivity(intent);
             }
         }
 

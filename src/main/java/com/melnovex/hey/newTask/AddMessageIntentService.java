@@ -44,7 +44,7 @@ public class AddMessageIntentService extends IntentService {
     private String receiverEmail;
     private String refKey;
     private Message task;
-    private DatabaseReference databaseReference = FirebaseDatabase.a().b();
+    private DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
     private int reminderType;
     private int notificationId;
     private String messageRefKey = "";
@@ -115,7 +115,7 @@ public class AddMessageIntentService extends IntentService {
                 // An edit rewrites only the sender's copy at its existing key and resets notified
                 // to 0.
                 task.setNotified(0);
-                databaseReference.child("Message").child(CommonUtils.encodeEmail(userEmail)).child(refKey).a(task);
+                databaseReference.child("Message").child(CommonUtils.encodeEmail(userEmail)).child(refKey).setValue(task);
             }
         }
     }
@@ -145,14 +145,14 @@ public class AddMessageIntentService extends IntentService {
         // When a key already exists, the sender's branch reuses it so both copies share one key.
         // The path uses userEmail, which every caller in this class also passes as senderEmail.
         if (senderEmail.equals(nodeEmail) && !messageRefKey.equals("")) {
-            messageRef.child(CommonUtils.encodeEmail(userEmail)).child(messageRefKey).a(task);
+            messageRef.child(CommonUtils.encodeEmail(userEmail)).child(messageRefKey).setValue(task);
             addSharedUsers(messageRefKey, nodeEmail);
         } else {
             // Otherwise a new child is created under nodeEmail, and messageRefKey is reassigned
             // from mRef for the next call.
-            mRef = messageRef.child(CommonUtils.encodeEmail(nodeEmail)).a();
-            mRef.a(task);
-            messageRefKey = mRef.d();
+            mRef = messageRef.child(CommonUtils.encodeEmail(nodeEmail)).push();
+            mRef.setValue(task);
+            messageRefKey = mRef.getKey();
             addSharedUsers(messageRefKey, nodeEmail);
         }
     }
@@ -165,11 +165,11 @@ public class AddMessageIntentService extends IntentService {
         databaseReference.child("MessageSharedUsers")
                 .child(refKey)
                 .child(CommonUtils.encodeEmail(senderEmail))
-                .a(Boolean.valueOf(true));
+                .setValue(Boolean.valueOf(true));
     }
 
     private void sendNotification(Message task) {
         // Keyed by the same messageRefKey as the stored copies.
-        databaseReference.child("Notification").child(messageRefKey).a(task);
+        databaseReference.child("Notification").child(messageRefKey).setValue(task);
     }
 }

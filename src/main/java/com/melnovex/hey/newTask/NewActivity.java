@@ -85,14 +85,14 @@ public class NewActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        FirebaseUser user = FirebaseAuth.a().b();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         reminderTimePickerLayout = (LinearLayout) findViewById(R.id.reminder_type_time_picker_layout);
         reminderPlaceLayout = (LinearLayout) findViewById(R.id.reminder_type_place_layout);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        userName = (user != null) ? user.a() : null;
+        userName = (user != null) ? user.getDisplayName() : null;
         userEmail = sharedPref.getString("email", "");
         // Until a contact is picked, the message is addressed to the sender. The service then
         // stores it once and writes no notification.
@@ -147,13 +147,13 @@ public class NewActivity extends BaseActivity {
      * place.
      */
     private void getDataFromKey(String key) {
-        FirebaseDatabase.a().b().child("Message").
-                child(CommonUtils.encodeEmail(userEmail)).child(key).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("Message").
+                child(CommonUtils.encodeEmail(userEmail)).child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     editingTask = dataSnapshot.getValue(Message.class);
-                    editingTask.setRefKey(dataSnapshot.b().d());
+                    editingTask.setRefKey(dataSnapshot.getRef().getKey());
                     messageInputText.setText(editingTask.getMessage());
                     // Restoring reminderType here makes the send checks and extras follow the
                     // stored type even if no radio button is touched.
@@ -234,7 +234,7 @@ public class NewActivity extends BaseActivity {
         try {
             PlacePicker.IntentBuilder intentBuilder =
                     new PlacePicker.IntentBuilder();
-            Intent intent = intentBuilder.a(NewActivity.this);
+            Intent intent = intentBuilder.build(NewActivity.this);
             startActivityForResult(intent, PLACE_SEARCH_REQUEST);
         } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
@@ -369,10 +369,10 @@ public class NewActivity extends BaseActivity {
             }
         } else if (requestCode == PLACE_SEARCH_REQUEST) {
             if (resultCode == RESULT_OK) {
-                Place place = PlacePicker.a(this, data);
-                placeLatLng = place.c();
-                editPlace.setText(place.b());
-                placeName = place.a().toString();
+                Place place = PlacePicker.getPlace(this, data);
+                placeLatLng = place.getLatLng();
+                editPlace.setText(place.getAddress());
+                placeName = place.getName().toString();
             }
         }
     }

@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.android.gms.awareness.fence.FenceState;
 import com.melnovex.hey.R;
 import com.melnovex.hey.main.MainActivity;
 
@@ -27,16 +28,16 @@ public class NotificationReceiver extends BroadcastReceiver {
     public static final String EXTRA_NOTIFY_MESSAGE_CONTENT_PARAM = "Extra_Message_Content";
     public static final String EXTRA_MESSAGE_KEY_PARAM = "Extra_Message_Key";
 
-    private final DatabaseReference databaseReference = FirebaseDatabase.a().b();
+    private final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
     private static final String TAG = "NotificationReceiver";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            com.google.android.gms.a.a.d remoteMessage = com.google.android.gms.a.a.d.a(intent);
-            Log.d("onReceive", Long.toString(remoteMessage.b()));
-            if (remoteMessage.c() != null) {
-                switch (remoteMessage.a()) {
+            FenceState remoteMessage = FenceState.extract(intent);
+            Log.d("onReceive", Long.toString(remoteMessage.getLastFenceUpdateTimeMillis()));
+            if (remoteMessage.getFenceKey() != null) {
+                switch (remoteMessage.getCurrentState()) {
                     case 0:
                         Log.i(TAG, "Not sure what's going on");
                         break;
@@ -60,18 +61,18 @@ public class NotificationReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra(EXTRA_NOTIFY_MESSAGE_TITLE_PARAM);
         String content = intent.getStringExtra(EXTRA_NOTIFY_MESSAGE_CONTENT_PARAM);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(title)
-                .b(content)
+                .setContentTitle(title)
+                .setContentText(content)
                 .setVibrate(new long[]{100L, 150L, 50L, 150L});
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            builder.a(R.drawable.ic_lightbulb_outline_white_24dp);
+            builder.setSmallIcon(R.drawable.ic_lightbulb_outline_white_24dp);
         } else {
-            builder.a(R.drawable.ic_lightbulb_outline_white_24px);
+            builder.setSmallIcon(R.drawable.ic_lightbulb_outline_white_24px);
         }
-        builder.a(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
-        builder.a(true);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
+        builder.setAutoCancel(true);
         NotificationManagerCompat.from(context)
-                .notify(intent.getIntExtra(EXTRA_NOTIFY_NOTIFICATION_ID, -1), builder.a());
+                .notify(intent.getIntExtra(EXTRA_NOTIFY_NOTIFICATION_ID, -1), builder.build());
         final String messageKey = intent.getStringExtra(EXTRA_MESSAGE_KEY_PARAM);
         getEmails(messageKey);
     }
@@ -82,12 +83,12 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void getEmails(final String messageKey) {
         databaseReference
-                .a("MessageSharedUsers")
-                .a(messageKey)
-                .a(new ChildEventListener() {
+                .child("MessageSharedUsers")
+                .child(messageKey)
+                .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                        final String email = dataSnapshot.c();
+                        final String email = dataSnapshot.getKey();
                         setMessageNotified(email, messageKey);
                     }
 
@@ -120,19 +121,19 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void setMessageNotified(final String email, final String messageKey) {
         databaseReference
-                .a("Message")
-                .a(email)
-                .a(messageKey)
-                .b(new ValueEventListener() {
+                .child("Message")
+                .child(email)
+                .child(messageKey)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             databaseReference
-                                    .a("Message")
-                                    .a(email)
-                                    .a(messageKey)
-                                    .a("notified")
-                                    .a(1);
+                                    .child("Message")
+                                    .child(email)
+                                    .child(messageKey)
+                                    .child("notified")
+                                    .setValue(1);
                         }
                     }
 

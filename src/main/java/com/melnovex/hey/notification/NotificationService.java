@@ -21,6 +21,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.android.gms.awareness.fence.FenceState;
 import com.melnovex.hey.R;
 import com.melnovex.hey.model.Message;
 import com.melnovex.hey.util.CommonUtils;
@@ -52,10 +53,10 @@ public class NotificationService extends Service {
         super.onCreate();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         final String email = CommonUtils.encodeEmail(sharedPreferences.getString("email", ""));
-        databaseReference = FirebaseDatabase.a().b();
+        databaseReference = FirebaseDatabase.getInstance().getReference();
         databaseReferenceMessage = databaseReference
-                .a("Message")
-                .a(email);
+                .child("Message")
+                .child(email);
 
         updateDataListener = new ValueEventListener() {
             @Override
@@ -102,11 +103,11 @@ public class NotificationService extends Service {
             notificationManagerCompat.cancel(intent.getIntExtra(EXTRA_NOTIFY_NOTIFICATION_ID, -1));
         } else if (intent.getAction() != null
                 && intent.getAction().equals("firebase_update")) {
-            databaseReferenceMessage.a(updateDataListener);
+            databaseReferenceMessage.addValueEventListener(updateDataListener);
         } else if(intent.hasExtra(EXTRA_NOTIFY_MESSAGE_CONTENT_PARAM)) {
-            com.google.android.gms.a.a.d remoteMessage = com.google.android.gms.a.a.d.a(intent);
-            if (remoteMessage.c() != null) {
-                switch (remoteMessage.a()) {
+            FenceState remoteMessage = FenceState.extract(intent);
+            if (remoteMessage.getFenceKey() != null) {
+                switch (remoteMessage.getCurrentState()) {
                     case 0:
                         Log.i(TAG, "Not sure what's going on");
                         break;
@@ -142,7 +143,7 @@ public class NotificationService extends Service {
         if (databaseReference == null) {
             return;
         }
-        databaseReferenceMessage.c(updateDataListener);
+        databaseReferenceMessage.removeEventListener(updateDataListener);
     }
 
     private void sendNotification(Intent intent) {
@@ -152,16 +153,16 @@ public class NotificationService extends Service {
         final String messageKey = intent.getStringExtra(EXTRA_MESSAGE_KEY_PARAM);
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(title)
-                .b(content)
-                .b(1)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setPriority(1)
                 .setVibrate(new long[]{200L, 150L, 200L, 150L})
                 .setSound(uri)
-                .a(true);
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            builder.a(R.drawable.ic_lightbulb_outline_white_24dp);
+            builder.setSmallIcon(R.drawable.ic_lightbulb_outline_white_24dp);
         } else {
-            builder.a(R.drawable.ic_lightbulb_outline_white_24px);
+            builder.setSmallIcon(R.drawable.ic_lightbulb_outline_white_24px);
         }
         if (intent.getAction() == null
                 || (intent.getAction() != null
@@ -188,9 +189,9 @@ public class NotificationService extends Service {
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         notificationManagerCompat
-                .notify(notificationID, builder.a());
+                .notify(notificationID, builder.build());
         getEmails(messageKey);
     }
 
@@ -199,12 +200,12 @@ public class NotificationService extends Service {
             return;
         }
         databaseReference
-                .a("MessageSharedUsers")
-                .a(messageKey)
-                .a(new ChildEventListener() {
+                .child("MessageSharedUsers")
+                .child(messageKey)
+                .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                        final String email = dataSnapshot.c();
+                        final String email = dataSnapshot.getKey();
                         setMessageNotified(email, messageKey);
                     }
 
@@ -232,22 +233,22 @@ public class NotificationService extends Service {
 
     private void setMessageNotified(final String email, final String messageKey) {
         databaseReference
-                .a("Message")
-                .a(email)
-                .a(messageKey)
-                .b(new ValueEventListener() {
+                .child("Message")
+                .child(email)
+                .child(messageKey)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
-                            if (dataSnapshot.a("notified")) {
+                            if (dataSnapshot.hasChild("notified")) {
                                 Message message = dataSnapshot.getValue(Message.class);
                                 message.setNotified(1);
                                 message.setBeingEdited(true);
                                 databaseReference
-                                        .a("Message")
-                                        .a(email)
-                                        .a(messageKey)
-                                        .a(message);
+                                        .child("Message")
+                                        .child(email)
+                                        .child(messageKey)
+                                        .setValue(message);
                             }
                         }
                     }
@@ -261,11 +262,11 @@ public class NotificationService extends Service {
 
     private void sendTestNotification(String body) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_lightbulb_outline_white_24px)
-                .a("Notification")
-                .b(body);
+                .setSmallIcon(R.drawable.ic_lightbulb_outline_white_24px)
+                .setContentTitle("Notification")
+                .setContentText(body);
         NotificationManagerCompat.from(this)
-                .notify(CommonUtils.getRandomNumber(), builder.a());
+                .notify(CommonUtils.getRandomNumber(), builder.build());
     }
 
 }

@@ -18,11 +18,11 @@ public class BootReceiver extends BroadcastReceiver {
 
     private void sendTextNotification(Context context, String text) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_lightbulb_outline_white_24px)
-                .a(context.getResources().getString(R.string.app_name))
-                .b(text)
-                .a(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0))
-                .a(true);
-        NotificationManagerCompat.from(context).notify(CommonUtils.getRandomNumber(), builder.a());
+                .setSmallIcon(R.drawable.ic_lightbulb_outline_white_24px)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setContentText(text)
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(CommonUtils.getRandomNumber(), builder.build());
     }
 }

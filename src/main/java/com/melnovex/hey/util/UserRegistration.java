@@ -16,15 +16,15 @@ public class UserRegistration {
 
         // The key uses the encoded email, while the stored User keeps the raw address.
         final String encodedEmail = CommonUtils.encodeEmail(unprocessedEmail);
-        final DatabaseReference databaseReference = FirebaseDatabase.a().b();
-        databaseReference.a("Users").a(encodedEmail).b(new ValueEventListener() {
+        final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
+        databaseReference.child("Users").child(encodedEmail).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A new User is written only on the null branch, so calling this again for a known
                 // email leaves the existing record as it is.
-                if (dataSnapshot.a() == null) {
+                if (dataSnapshot.getValue() == null) {
                     User newUser = new User(displayName, unprocessedEmail);
-                    databaseReference.a("Users").a(encodedEmail).a(newUser);
+                    databaseReference.child("Users").child(encodedEmail).setValue(newUser);
                 }
             }
             @Override
