@@ -1,0 +1,66 @@
+package com.melnovex.hey;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app's providers and signs "me" in on an empty database, as each test starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String ME = "me@hey.test";
+    protected static final String ME_KEY = "me@hey,test";
+    protected static final String BOB = "bob@hey.test";
+    protected static final String BOB_KEY = "bob@hey,test";
+
+    protected DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+
+    @Before
+    public void signIn() {
+        // what the phone does at the app's start: the providers of its manifest
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnovex.hey.firebaseinitprovider");
+        db.removeValue();
+        FirebaseAuth.getInstance().signIn(ME, "Me");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("email", ME).putString("name", "Me").apply();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the database holds at path, read through a listener as the app reads it.
+     */
+    protected Object read(String path) {
+        final Object[] value = new Object[1];
+        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+}
