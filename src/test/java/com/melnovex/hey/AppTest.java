@@ -1,5 +1,8 @@
 package com.melnovex.hey;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -10,12 +13,15 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.melnovex.hey.model.Message;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +45,29 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signIn(ME, "Me");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("email", ME).putString("name", "Me").apply();
+    }
+
+    /**
+     * A task as the app stores it: from sender to receiver, with their names.
+     */
+    protected static Message task(String text, String sender, String receiver, int reminderType) {
+        Message task = new Message(text, name(sender), sender, name(receiver), receiver);
+        task.setReminderType(reminderType);
+        return task;
+    }
+
+    private static String name(String email) {
+        return email.substring(0, 1).toUpperCase() + email.substring(1, email.indexOf('@'));
+    }
+
+    protected static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    protected static String title(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
     protected static void idle() {
