@@ -5,6 +5,7 @@
  */
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,6 +26,9 @@ public class FirebaseDatabase {
     // its path, so an earlier root still shows the tree as it was. null while nothing is stored.
     private Object root;
     private final List<Listener> listeners = new ArrayList<>();
+    // the app process whose listeners these are: they go with it, the data stays (under
+    // Robolectric each test starts a new one)
+    private Object process;
     private long lastPushKey;
 
     public static FirebaseDatabase getInstance() {
@@ -44,6 +48,7 @@ public class FirebaseDatabase {
     }
 
     synchronized void write(String path, Object value) {
+        checkProcess();
         Object before = root;
         root = put(root, segments(path), 0, toStored(value));
         for (Listener listener : listeners) {
@@ -52,6 +57,7 @@ public class FirebaseDatabase {
     }
 
     synchronized void listen(DatabaseReference reference, Object callback, boolean once) {
+        checkProcess();
         Listener listener = new Listener(reference, callback);
         if (!once) {
             listeners.add(listener);
@@ -65,6 +71,16 @@ public class FirebaseDatabase {
                 listener.active = false;
                 listeners.remove(listener);
             }
+        }
+    }
+
+    private void checkProcess() {
+        if (process != ActivityThread.currentApplication()) {
+            process = ActivityThread.currentApplication();
+            for (Listener listener : listeners) {
+                listener.active = false;
+            }
+            listeners.clear();
         }
     }
 

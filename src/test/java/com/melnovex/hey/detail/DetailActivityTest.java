@@ -1,0 +1,38 @@
+package com.melnovex.hey.detail;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.melnovex.hey.AppTest;
+import com.melnovex.hey.R;
+import com.melnovex.hey.model.Message;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DetailActivityTest extends AppTest {
+
+    @Test
+    public void showsTheTaskAndItsRemoveDeletesEveryCopy() {
+        db.child("Message/" + ME_KEY + "/k").setValue(task("Call me", BOB, ME, Message.REMINDER_TYPE_NOW));
+        db.child("Message/" + BOB_KEY + "/k").setValue(task("Call me", BOB, ME, Message.REMINDER_TYPE_NOW));
+        db.child("MessageSharedUsers/k/" + ME_KEY).setValue(true);
+        db.child("MessageSharedUsers/k/" + BOB_KEY).setValue(true);
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra(DetailActivity.INTENT_EXTRA_MESSAGE_KEY, "k")).setup().get();
+        idle();
+        assertEquals("Call me", ((TextView) activity.findViewById(R.id.detail_message)).getText().toString());
+        assertEquals("Bob", activity.getSupportActionBar().getTitle());
+
+        shadowOf(activity).clickMenuItem(R.id.action_remove);
+        idle();
+        assertNull(read("Message"));
+        assertNull(read("MessageSharedUsers"));
+        assertTrue(activity.isFinishing());
+    }
+}
