@@ -1,0 +1,40 @@
+package com.melnovex.hey.messageReceiver;
+
+import android.content.Intent;
+
+import com.melnovex.hey.AppTest;
+import com.melnovex.hey.notification.NotificationService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AlarmServiceTest extends AppTest {
+
+    private static void send(int action) {
+        Intent intent = new Intent(AlarmService.ACTION_REMIND_WHEN)
+                .putExtra(AlarmService.EXTRA_ALARM_NOTIFICATION_ID, 7)
+                .putExtra(AlarmService.EXTRA_ALARM_MESSAGE_TITLE_PARAM, "Dentist")
+                .putExtra(AlarmService.EXTRA_MESSAGE_KEY_PARAM, "k")
+                .putExtra(AlarmService.EXTRA_ALARM_TIME_PARAM, 1900000000000L)
+                .putExtra(AlarmService.EXTRA_ACTION_ALARM, action);
+        Robolectric.buildIntentService(AlarmService.class, intent).handleIntent();
+    }
+
+    @Test
+    public void setsAndCancelsTheReminderAlarm() {
+        send(AlarmService.EXTRA_ACTION_ADD);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
+        assertEquals(1900000000000L, alarm.triggerAtTime);
+        Intent reminder = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(NotificationService.class.getName(), reminder.getComponent().getClassName());
+        assertEquals("Dentist", reminder.getStringExtra(NotificationService.EXTRA_NOTIFY_MESSAGE_TITLE_PARAM));
+        assertEquals(7, reminder.getIntExtra(NotificationService.EXTRA_NOTIFY_NOTIFICATION_ID, -1));
+        send(AlarmService.EXTRA_ACTION_REMOVE);
+        assertTrue(alarms().isEmpty());
+    }
+}
