@@ -58,6 +58,16 @@ public abstract class AppTest {
         return task;
     }
 
+    /**
+     * Stores the task under "k" for each of its users, as the app shares it.
+     */
+    protected void share(Message task, String... userKeys) {
+        for (String userKey : userKeys) {
+            db.child("Message/" + userKey + "/k").setValue(task);
+            db.child("MessageSharedUsers/k/" + userKey).setValue(true);
+        }
+    }
+
     private static String name(String email) {
         return email.substring(0, 1).toUpperCase() + email.substring(1, email.indexOf('@'));
     }

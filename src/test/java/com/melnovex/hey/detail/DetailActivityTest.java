@@ -19,10 +19,7 @@ public class DetailActivityTest extends AppTest {
 
     @Test
     public void showsTheTaskAndItsRemoveDeletesEveryCopy() {
-        db.child("Message/" + ME_KEY + "/k").setValue(task("Call me", BOB, ME, Message.REMINDER_TYPE_NOW));
-        db.child("Message/" + BOB_KEY + "/k").setValue(task("Call me", BOB, ME, Message.REMINDER_TYPE_NOW));
-        db.child("MessageSharedUsers/k/" + ME_KEY).setValue(true);
-        db.child("MessageSharedUsers/k/" + BOB_KEY).setValue(true);
+        share(task("Call me", BOB, ME, Message.REMINDER_TYPE_NOW), ME_KEY, BOB_KEY);
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class,
                 new Intent().putExtra(DetailActivity.INTENT_EXTRA_MESSAGE_KEY, "k")).setup().get();
         idle();

@@ -190,16 +190,18 @@ public class MainActivityTest extends AppTest {
         assertEquals("a", intent.getStringExtra(NewActivity.INTENT_EXTRA_TASK_KEY));
     }
 
-    @Test
-    public void taskMarkedDoneIsRemovedForEveryoneAndTheOtherIsTold() {
-        db.child("Message/" + ME_KEY + "/k").setValue(task("Call me", ME, BOB, Message.REMINDER_TYPE_NOW));
-        db.child("Message/" + BOB_KEY + "/k").setValue(task("Call me", ME, BOB, Message.REMINDER_TYPE_NOW));
-        db.child("MessageSharedUsers/k/" + ME_KEY).setValue(true);
-        db.child("MessageSharedUsers/k/" + BOB_KEY).setValue(true);
+    private static MainActivity markFirstTaskDone() {
         MainActivity activity = start();
         clickItem(cardMenu(card(activity, 0)), R.id.action_set_done);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void taskMarkedDoneIsRemovedForEveryoneAndTheOtherIsTold() {
+        share(task("Call me", ME, BOB, Message.REMINDER_TYPE_NOW), ME_KEY, BOB_KEY);
+        MainActivity activity = markFirstTaskDone();
         assertNull(read("Message"));
         assertNull(read("MessageSharedUsers"));
         Map<?, ?> removals = (Map<?, ?>) read("NotificationRemove");
@@ -209,12 +211,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void doneOwnTaskTellsNobody() {
-        db.child("Message/" + ME_KEY + "/k").setValue(task("Buy milk", ME, ME, Message.REMINDER_TYPE_NOW));
-        db.child("MessageSharedUsers/k/" + ME_KEY).setValue(true);
-        MainActivity activity = start();
-        clickItem(cardMenu(card(activity, 0)), R.id.action_set_done);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        share(task("Buy milk", ME, ME, Message.REMINDER_TYPE_NOW), ME_KEY);
+        markFirstTaskDone();
         assertNull(read("Message"));
         assertNull(read("NotificationRemove"));
     }

@@ -21,13 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationServiceTest extends AppTest {
 
-    private void sharedTask() {
-        db.child("Message/" + ME_KEY + "/k").setValue(task("Call me", BOB, ME, Message.REMINDER_TYPE_TIME));
-        db.child("Message/" + BOB_KEY + "/k").setValue(task("Call me", BOB, ME, Message.REMINDER_TYPE_TIME));
-        db.child("MessageSharedUsers/k/" + ME_KEY).setValue(true);
-        db.child("MessageSharedUsers/k/" + BOB_KEY).setValue(true);
-    }
-
     private static Intent reminder(Intent intent) {
         return intent.putExtra(NotificationService.EXTRA_NOTIFY_MESSAGE_TITLE_PARAM, "Dentist")
                 .putExtra(NotificationService.EXTRA_NOTIFY_MESSAGE_CONTENT_PARAM, "At three")
@@ -44,7 +37,7 @@ public class NotificationServiceTest extends AppTest {
 
     @Test
     public void reminderIsNotifiedWithSnoozeAndEveryCopyMarkedNotified() {
-        sharedTask();
+        share(task("Call me", BOB, ME, Message.REMINDER_TYPE_TIME), ME_KEY, BOB_KEY);
         Robolectric.buildService(NotificationService.class, reminder(new Intent())).create().startCommand(0, 1);
         idle();
         assertNotified();
@@ -69,7 +62,7 @@ public class NotificationServiceTest extends AppTest {
 
     @Test
     public void receiverShowsTheReminderAndMarksItNotified() {
-        sharedTask();
+        share(task("Call me", BOB, ME, Message.REMINDER_TYPE_TIME), ME_KEY, BOB_KEY);
         RuntimeEnvironment.getApplication().sendBroadcast(reminder(new Intent(NotificationReceiver.RECEIVER_ACTION)));
         idle();
         assertNotified();
