@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -85,6 +87,15 @@ public abstract class AppTest {
 
     protected static String title(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /**
+     * The list's row at position once the list is laid out, or null where there is none.
+     */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
     }
 
     protected static void idle() {

@@ -51,11 +51,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static View card(MainActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.main_task_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(position);
+        return row((RecyclerView) activity.findViewById(R.id.main_task_list), position);
     }
 
     private static String text(View card, int id) {

@@ -91,10 +91,8 @@ public class NewActivityTest extends AppTest {
         ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, pick.intent).setup().get();
         idle();
         android.support.v7.widget.RecyclerView list = search.findViewById(R.id.contact_search_contact_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        assertEquals("myself first, then verified contacts only", 2, list.getChildCount());
-        list.getChildAt(1).performClick();
+        assertEquals("myself first, then verified contacts only", 2, list.getAdapter().getItemCount());
+        row(list, 1).performClick();
         assertTrue(search.isFinishing());
         shadowOf(activity).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertEquals("Bob (" + BOB + ")", ((EditText) activity.findViewById(R.id.new_select_user)).getText().toString());

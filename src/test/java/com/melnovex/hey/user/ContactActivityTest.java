@@ -40,10 +40,7 @@ public class ContactActivityTest extends AppTest {
     }
 
     private static View row(ContactActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.contact_recyclerview_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(position);
+        return row((RecyclerView) activity.findViewById(R.id.contact_recyclerview_list), position);
     }
 
     private static int visibility(View row, int id) {
