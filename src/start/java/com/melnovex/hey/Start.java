@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,6 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import static android.Manifest.permission.ACCESS_NETWORK_STATE;
+import static android.Manifest.permission.INTERNET;
+import static android.Manifest.permission.WAKE_LOCK;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,8 +54,9 @@ public class Start {
 
     @Test
     public void start() throws IOException {
-        // the phone starts the providers of the app's manifest
+        // the phone grants the manifest's normal permissions and starts its providers
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnovex.hey.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(INTERNET, WAKE_LOCK, ACCESS_NETWORK_STATE);
         String name = System.getProperty("hey.name");
         FirebaseAuth.getInstance().signIn(System.getProperty("hey.email"), name.isEmpty() ? null : name);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
+import static android.Manifest.permission.ACCESS_NETWORK_STATE;
+import static android.Manifest.permission.INTERNET;
+import static android.Manifest.permission.WAKE_LOCK;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,8 +46,9 @@ public abstract class AppTest {
 
     @Before
     public void signIn() {
-        // what the phone does at the app's start: the providers of its manifest
+        // what the phone does at install and at the app's start: its normal permissions, the providers of its manifest
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnovex.hey.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(INTERNET, WAKE_LOCK, ACCESS_NETWORK_STATE);
         db.removeValue();
         FirebaseAuth.getInstance().signIn(ME, "Me");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

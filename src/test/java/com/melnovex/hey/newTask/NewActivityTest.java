@@ -5,8 +5,11 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
+import com.google.android.gms.measurement.AppMeasurement;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melnovex.hey.AppTest;
 import com.melnovex.hey.R;
 import com.melnovex.hey.model.Message;
@@ -20,8 +23,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,8 +52,11 @@ public class NewActivityTest extends AppTest {
     private static Intent send(NewActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_send_task);
         Intent intent = shadowOf(activity).getNextStartedService();
+        // passes over the analytics library's own service
+        while (intent != null && !AddMessageIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(activity).getNextStartedService();
+        }
         if (intent != null) {
-            assertEquals(AddMessageIntentService.class.getName(), intent.getComponent().getClassName());
             Robolectric.buildIntentService(AddMessageIntentService.class, intent).handleIntent();
             idle();
         }
@@ -59,7 +68,7 @@ public class NewActivityTest extends AppTest {
     }
 
     @Test
-    public void messageToOneselfIsStoredOnceAndLogged() {
+    public void messageToOneselfIsStoredOnce() {
         NewActivity activity = open(new Intent());
         type(activity, "Buy milk");
         send(activity);
@@ -132,7 +141,17 @@ public class NewActivityTest extends AppTest {
     }
 
     @Test
-    public void pickedDateAndTimeFillTheFieldAndTheReminder() {
+    public void pickedDateAndTimeFillTheFieldAndTheLoggedReminder() throws InterruptedException {
+        final List<String> logged = new CopyOnWriteArrayList<>();
+        AppMeasurement.getInstance(RuntimeEnvironment.getApplication()).registerOnMeasurementEventListener(
+                new AppMeasurement.OnEventListener() {
+                    @Override
+                    public void onEvent(String origin, String name, Bundle params, long timestamp) {
+                        if (FirebaseAnalytics.Event.SELECT_CONTENT.equals(name)) {
+                            logged.add(origin + " " + params.getString(FirebaseAnalytics.Param.ITEM_NAME));
+                        }
+                    }
+                });
         NewActivity activity = open(new Intent());
         type(activity, "Dentist");
         activity.findViewById(R.id.reminder_type_time).performClick();
@@ -159,6 +178,12 @@ public class NewActivityTest extends AppTest {
         assertEquals(4, remindWhen.get(Calendar.DAY_OF_MONTH));
         assertEquals(14, remindWhen.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, remindWhen.get(Calendar.MINUTE));
+        // the library logs on its own thread, after what earlier tests sent
+        for (int i = 0; i < 200 && !logged.contains("app Message Time"); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(logged.toString(), logged.toString().endsWith("app Send Message, app Message Time]"));
     }
 
     @Test
