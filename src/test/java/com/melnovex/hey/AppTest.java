@@ -1,9 +1,11 @@
 package com.melnovex.hey;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -100,6 +102,15 @@ public abstract class AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list.getChildAt(position);
+    }
+
+    /**
+     * The screen started with intent, once what it asked for on the main thread is done.
+     */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     protected static void idle() {

@@ -8,7 +8,6 @@ import com.melnovex.hey.R;
 import com.melnovex.hey.model.Message;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,9 +19,8 @@ public class DetailActivityTest extends AppTest {
     @Test
     public void showsTheTaskAndItsRemoveDeletesEveryCopy() {
         share(task("Call me", BOB, ME, Message.REMINDER_TYPE_NOW), ME_KEY, BOB_KEY);
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra(DetailActivity.INTENT_EXTRA_MESSAGE_KEY, "k")).setup().get();
-        idle();
+        DetailActivity activity = open(DetailActivity.class,
+                new Intent().putExtra(DetailActivity.INTENT_EXTRA_MESSAGE_KEY, "k"));
         assertEquals("Call me", ((TextView) activity.findViewById(R.id.detail_message)).getText().toString());
         assertEquals("Bob", activity.getSupportActionBar().getTitle());
 

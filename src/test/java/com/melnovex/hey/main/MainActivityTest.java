@@ -44,12 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     private static View card(MainActivity activity, int position) {
         return row((RecyclerView) activity.findViewById(R.id.main_task_list), position);
     }
@@ -84,7 +78,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void signInStoresTheUserAndAsksForTheProfileOnFirstSignInOnly() {
         FirebaseAuth.getInstance().signIn(BOB, null);
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
         assertEquals(BOB, PreferenceManager.getDefaultSharedPreferences(activity).getString("email", null));
         Map<?, ?> user = (Map<?, ?>) read("Users/" + BOB_KEY);
         assertEquals(BOB, user.get("email"));
@@ -94,7 +88,7 @@ public class MainActivityTest extends AppTest {
 
         db.child("Users/" + BOB_KEY + "/isFirstLoggedIn").setValue(false);
         FirebaseAuth.getInstance().signIn(BOB, "Bob");
-        activity = start();
+        activity = open(MainActivity.class, new Intent());
         assertEquals("Bob", PreferenceManager.getDefaultSharedPreferences(activity).getString("name", null));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("profile_dialog"));
         assertNull("the record is created once", read("Users/" + BOB_KEY + "/name"));
@@ -116,7 +110,7 @@ public class MainActivityTest extends AppTest {
         db.child("Message/" + ME_KEY + "/a").setValue(task("Buy milk", ME, ME, Message.REMINDER_TYPE_NOW));
         db.child("Message/" + ME_KEY + "/b").setValue(toBob);
         db.child("Message/" + ME_KEY + "/c").setValue(fromBob);
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
 
         View mine = card(activity, 0);
         assertEquals("Buy milk", text(mine, R.id.task_card_content));
@@ -149,7 +143,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void menuAndButtonOpenEachScreen() {
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.action_contacts);
         assertEquals(ContactActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
@@ -164,7 +158,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void cardClickOpensTheDetailScreen() {
         db.child("Message/" + ME_KEY + "/a").setValue(task("Buy milk", ME, ME, Message.REMINDER_TYPE_NOW));
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
         card(activity, 0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -175,7 +169,7 @@ public class MainActivityTest extends AppTest {
     public void ownTaskIsEditedFromItsCardMenuOthersAreNot() {
         db.child("Message/" + ME_KEY + "/a").setValue(task("Buy milk", ME, ME, Message.REMINDER_TYPE_NOW));
         db.child("Message/" + ME_KEY + "/b").setValue(task("Call me", ME, BOB, Message.REMINDER_TYPE_NOW));
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
         assertEquals(1, cardMenu(card(activity, 1)).getAdapter().getCount());
         ListView menu = cardMenu(card(activity, 0));
         assertEquals(2, menu.getAdapter().getCount());
@@ -187,7 +181,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static MainActivity markFirstTaskDone() {
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
         clickItem(cardMenu(card(activity, 0)), R.id.action_set_done);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -215,7 +209,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void feedbackIsSentUnlessEmpty() {
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class, new Intent());
         sendFeedback(activity, "");
         assertNull(read("Feedback"));
         sendFeedback(activity, "Nice app");

@@ -36,12 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewActivityTest extends AppTest {
 
-    private static NewActivity open(Intent intent) {
-        NewActivity activity = Robolectric.buildActivity(NewActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static void type(NewActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.message_text)).setText(text);
     }
@@ -69,7 +63,7 @@ public class NewActivityTest extends AppTest {
 
     @Test
     public void messageToOneselfIsStoredOnce() {
-        NewActivity activity = open(new Intent());
+        NewActivity activity = open(NewActivity.class, new Intent());
         type(activity, "Buy milk");
         send(activity);
         assertTrue(activity.isFinishing());
@@ -93,12 +87,11 @@ public class NewActivityTest extends AppTest {
         bob.put("email", "carl@hey.test");
         db.child("Contacts/" + ME_KEY + "/carl@hey,test").setValue(bob);
 
-        NewActivity activity = open(new Intent());
+        NewActivity activity = open(NewActivity.class, new Intent());
         activity.findViewById(R.id.new_select_user).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ContactSearchActivity.class.getName(), pick.intent.getComponent().getClassName());
-        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, pick.intent).setup().get();
-        idle();
+        ContactSearchActivity search = open(ContactSearchActivity.class, pick.intent);
         android.support.v7.widget.RecyclerView list = search.findViewById(R.id.contact_search_contact_list);
         assertEquals("myself first, then verified contacts only", 2, list.getAdapter().getItemCount());
         row(list, 1).performClick();
@@ -118,7 +111,7 @@ public class NewActivityTest extends AppTest {
 
     @Test
     public void emptyTextTimeOrPlaceGivesItsToastAndSendsNothing() {
-        NewActivity activity = open(new Intent());
+        NewActivity activity = open(NewActivity.class, new Intent());
         assertNull(send(activity));
         assertEquals("Write a message first", ShadowToast.getTextOfLatestToast());
         type(activity, "Buy milk");
@@ -137,7 +130,7 @@ public class NewActivityTest extends AppTest {
         share.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(NewActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(share, 0).activityInfo.name);
-        assertEquals("Read this", ((EditText) open(share).findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Read this", ((EditText) open(NewActivity.class, share).findViewById(R.id.message_text)).getText().toString());
     }
 
     @Test
@@ -152,7 +145,7 @@ public class NewActivityTest extends AppTest {
                         }
                     }
                 });
-        NewActivity activity = open(new Intent());
+        NewActivity activity = open(NewActivity.class, new Intent());
         type(activity, "Dentist");
         activity.findViewById(R.id.reminder_type_time).performClick();
         activity.findViewById(R.id.new_edit_date_and_time).performClick();
@@ -188,7 +181,7 @@ public class NewActivityTest extends AppTest {
 
     @Test
     public void pickedPlaceFillsTheFieldAndTheReminder() {
-        NewActivity activity = open(new Intent());
+        NewActivity activity = open(NewActivity.class, new Intent());
         type(activity, "Post the letter");
         activity.findViewById(R.id.reminder_type_location).performClick();
         activity.findViewById(R.id.new_edit_place).performClick();
@@ -214,7 +207,7 @@ public class NewActivityTest extends AppTest {
         task.setNotified(Message.REMINDER_IS_NOTIFIED);
         task.setNotificationId(42);
         db.child("Message/" + ME_KEY + "/k").setValue(task);
-        NewActivity activity = open(new Intent(NewActivity.INTENT_ACTION_EDIT).putExtra(NewActivity.INTENT_EXTRA_TASK_KEY, "k"));
+        NewActivity activity = open(NewActivity.class, new Intent(NewActivity.INTENT_ACTION_EDIT).putExtra(NewActivity.INTENT_EXTRA_TASK_KEY, "k"));
         assertEquals("Buy milk", ((EditText) activity.findViewById(R.id.message_text)).getText().toString());
         assertEquals("Shop", ((EditText) activity.findViewById(R.id.new_edit_place)).getText().toString());
 

@@ -2,6 +2,7 @@ package com.melnovex.hey.user;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +15,6 @@ import com.melnovex.hey.main.MainActivity;
 import com.melnovex.hey.model.Contact;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -31,12 +31,6 @@ public class ContactActivityTest extends AppTest {
         Contact contact = new Contact(name, email, sender);
         contact.setContactVerified(verified);
         db.child("Contacts/" + owner + "/" + key).setValue(contact);
-    }
-
-    private static ContactActivity open() {
-        ContactActivity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        idle();
-        return activity;
     }
 
     private static View row(ContactActivity activity, int position) {
@@ -62,7 +56,7 @@ public class ContactActivityTest extends AppTest {
         contact(CARL_KEY, ME_KEY, "Me", ME, "carl@hey.test", false);
         contact(ME_KEY, "dan@hey,test", "Dan", "dan@hey.test", ME, false);
         contact(ME_KEY, "eve@hey,test", "Eve", "eve@hey.test", ME, true);
-        ContactActivity activity = open();
+        ContactActivity activity = open(ContactActivity.class, new Intent());
 
         View invited = row(activity, 0);
         assertEquals("Bob", ((TextView) invited.findViewById(R.id.contact_name)).getText().toString());
@@ -89,7 +83,7 @@ public class ContactActivityTest extends AppTest {
 
     @Test
     public void contactIsAddedForBothWithAnInvitationUnlessTheEmailIsInvalid() {
-        ContactActivity activity = open();
+        ContactActivity activity = open(ContactActivity.class, new Intent());
         shadowOf(activity).clickMenuItem(R.id.action_add_contact);
         idle();
         dialog("Bob", "bob").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,7 +109,7 @@ public class ContactActivityTest extends AppTest {
     public void contactIsRenamedAndRemovedFromItsLongPressDialog() {
         contact(ME_KEY, BOB_KEY, "Bob", BOB, ME, true);
         contact(BOB_KEY, ME_KEY, "Me", ME, ME, true);
-        ContactActivity activity = open();
+        ContactActivity activity = open(ContactActivity.class, new Intent());
         row(activity, 0).performLongClick();
         idle();
         dialog("Robert", BOB).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,8 +127,7 @@ public class ContactActivityTest extends AppTest {
 
     @Test
     public void profileNameChangesTheAccountAndTheUserRecord() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = open(MainActivity.class, new Intent());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.profile_first_logged_in_message).getVisibility());
         ((EditText) dialog.findViewById(R.id.dialog_profile_edit_display_name)).setText("Ann");
