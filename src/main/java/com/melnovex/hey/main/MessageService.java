@@ -214,8 +214,8 @@ public class MessageService extends FirebaseMessagingService {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // The cancel path builds an equal PendingIntent: same NotificationService component and
         // the same request code. Extras are not compared, so cancelling works even when title or
-        // content have changed.
-        PendingIntent pendingIntent = PendingIntent.getService(this, taskNotificationId, intent, 0);
+        // content have changed, and FLAG_UPDATE_CURRENT puts the changed ones in a rescheduled alarm.
+        PendingIntent pendingIntent = PendingIntent.getService(this, taskNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (action == 1) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);

@@ -106,6 +106,8 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
             case 2:
                 if (task.getRemindPlace() != null) {
                     holder.setTaskReminderPlace(task.getRemindPlace());
+                } else {
+                    holder.setTaskReminderNone();
                 }
                 if (task.getNotified() == 1) {
                     holder.setCardColor(R.color.colorReminderNotified);
@@ -325,7 +327,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                             .child(getRefKey())
                             .removeEventListener(messageListener);
 
-                    if (dataSnapshot != null) {
+                    if (dataSnapshot.getValue() != null) {
                         Message m = dataSnapshot.getValue(Message.class);
 
                         // set deleterEmail for notification only if message wasn't sent to yourself

@@ -60,9 +60,9 @@ public class AlarmService extends IntentService {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         // The request code and the target intent identify the PendingIntent, and extras are not
         // compared. So cancel finds the alarm by notification id even if the title or text has
-        // changed.
+        // changed, and FLAG_UPDATE_CURRENT puts the changed ones in a rescheduled alarm.
         PendingIntent pi = PendingIntent.getService(this, notificationId,
-                intent, 0);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (actionType == EXTRA_ACTION_ADD) {
             // A time of 0, or any time already past, makes the alarm fire at once.
             am.setExact(AlarmManager.RTC_WAKEUP, timeToFire, pi);

@@ -70,8 +70,8 @@ public class NewActivity extends BaseActivity {
     private EditText editPlace;
 
     /**
-     * These are static, so they keep their values across instances of this activity until
-     * reassigned. A reminderYear of 0 is read as no date picked. reminderMonth goes to
+     * These are static, so they keep their values when this activity is recreated. A new screen
+     * sets reminderYear to 0, which is read as no date picked. reminderMonth goes to
      * Calendar.set, where January is 0.
      */
     public static int reminderYear = 0, reminderMonth = 0, reminderDay = 0, reminderHour = 0, reminderMinute = 0;
@@ -124,6 +124,9 @@ public class NewActivity extends BaseActivity {
                 onPickPlaceClicked(v);
             }
         });
+        if (savedInstanceState == null) {
+            reminderYear = 0;
+        }
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -133,9 +136,9 @@ public class NewActivity extends BaseActivity {
                 handleSendIntent(intent);
             }
         } else if (intent.getAction() !=null && intent.getAction().equals(INTENT_ACTION_EDIT)) {
-            // Edit mode needs the task key. Without it, the screen behaves as a new message.
+            // Edit mode needs the task key and its stored entry, once loaded. Without them, the
+            // screen behaves as a new message.
             if (intent.getStringExtra(INTENT_EXTRA_TASK_KEY) != null) {
-                isTaskEditing = true;
                 getDataFromKey(intent.getStringExtra(INTENT_EXTRA_TASK_KEY));
             }
         }
@@ -151,9 +154,10 @@ public class NewActivity extends BaseActivity {
                 child(CommonUtils.encodeEmail(userEmail)).child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null) {
+                if (dataSnapshot.getValue() != null) {
                     editingTask = dataSnapshot.getValue(Message.class);
                     editingTask.setRefKey(dataSnapshot.getRef().getKey());
+                    isTaskEditing = true;
                     messageInputText.setText(editingTask.getMessage());
                     // Restoring reminderType here makes the send checks and extras follow the
                     // stored type even if no radio button is touched.

@@ -82,6 +82,9 @@ public class NotificationReceiver extends BroadcastReceiver {
      * @param messageKey
      */
     private void getEmails(final String messageKey) {
+        if (messageKey == null) {
+            return;
+        }
         databaseReference
                 .child("MessageSharedUsers")
                 .child(messageKey)

@@ -98,7 +98,7 @@ public class NotificationService extends Service {
                     , intent.getStringExtra(EXTRA_MESSAGE_KEY_PARAM));
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getService(this,
-                    intent.getIntExtra(EXTRA_NOTIFY_NOTIFICATION_ID, -1), delayIntent, 0);
+                    intent.getIntExtra(EXTRA_NOTIFY_NOTIFICATION_ID, -1), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureTime, pendingIntent);
             notificationManagerCompat.cancel(intent.getIntExtra(EXTRA_NOTIFY_NOTIFICATION_ID, -1));
         } else if (intent.getAction() != null
@@ -174,7 +174,7 @@ public class NotificationService extends Service {
             newIntent.putExtra(EXTRA_NOTIFY_NOTIFICATION_ID, notificationID);
             newIntent.putExtra(EXTRA_MESSAGE_KEY_PARAM, messageKey);
             final PendingIntent delayNotificationPendingIntent
-                    = PendingIntent.getService(this, notificationID, newIntent, 0);
+                    = PendingIntent.getService(this, notificationID, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 builder.addAction(R.drawable.ic_snooze_black_24dp
                         , getResources().getString(R.string.notification_action_snooze)

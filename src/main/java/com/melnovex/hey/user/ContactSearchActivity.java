@@ -115,8 +115,8 @@ public class ContactSearchActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (contactChildEventListener != null) {
             refContact.child(currentUserEmailEncoded).removeEventListener(contactChildEventListener);
         }

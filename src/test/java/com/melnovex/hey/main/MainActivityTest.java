@@ -200,6 +200,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void taskDoneAfterTheOtherRemovedItTellsNobody() {
+        share(task("Call me", ME, BOB, Message.REMINDER_TYPE_NOW), ME_KEY, BOB_KEY);
+        MainActivity activity = open(MainActivity.class, new Intent());
+        clickItem(cardMenu(card(activity, 0)), R.id.action_set_done);
+        db.child("Message").removeValue();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(read("NotificationRemove"));
+    }
+
+    @Test
     public void doneOwnTaskTellsNobody() {
         share(task("Buy milk", ME, ME, Message.REMINDER_TYPE_NOW), ME_KEY);
         markFirstTaskDone();

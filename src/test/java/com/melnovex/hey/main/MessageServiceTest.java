@@ -75,6 +75,10 @@ public class MessageServiceTest extends AppTest {
         assertEquals("k", reminder.getStringExtra(NotificationService.EXTRA_MESSAGE_KEY_PARAM));
         assertEquals(7, reminder.getIntExtra(NotificationService.EXTRA_NOTIFY_NOTIFICATION_ID, -1));
         assertTrue(notifications().isEmpty());
+        receive("notificationType", "1000", "reminderType", "1", "refKey", "k", "notificationId", "7",
+                "title", "Dentist moved", "content", "At four", "remindWhen", "1900000000000");
+        assertEquals("the rescheduled alarm shows the changed task", "Dentist moved", shadowOf(alarms().get(0).operation)
+                .getSavedIntent().getStringExtra(NotificationService.EXTRA_NOTIFY_MESSAGE_TITLE_PARAM));
 
         receiveTask(1001, 1);
         assertTrue(alarms().isEmpty());

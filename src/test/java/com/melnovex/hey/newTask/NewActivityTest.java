@@ -19,6 +19,7 @@ import com.melnovex.hey.user.ContactSearchActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,10 @@ public class NewActivityTest extends AppTest {
             idle();
         }
         return intent;
+    }
+
+    private static Intent edit(String key) {
+        return new Intent(NewActivity.INTENT_ACTION_EDIT).putExtra(NewActivity.INTENT_EXTRA_TASK_KEY, key);
     }
 
     private static Map<?, ?> only(Object node) {
@@ -207,7 +212,7 @@ public class NewActivityTest extends AppTest {
         task.setNotified(Message.REMINDER_IS_NOTIFIED);
         task.setNotificationId(42);
         db.child("Message/" + ME_KEY + "/k").setValue(task);
-        NewActivity activity = open(NewActivity.class, new Intent(NewActivity.INTENT_ACTION_EDIT).putExtra(NewActivity.INTENT_EXTRA_TASK_KEY, "k"));
+        NewActivity activity = open(NewActivity.class, edit("k"));
         assertEquals("Buy milk", ((EditText) activity.findViewById(R.id.message_text)).getText().toString());
         assertEquals("Shop", ((EditText) activity.findViewById(R.id.new_edit_place)).getText().toString());
 
@@ -222,5 +227,30 @@ public class NewActivityTest extends AppTest {
         assertEquals(42L, message.get("notificationId"));
         assertEquals(true, message.get("beingEdited"));
         assertEquals(1, ((Map<?, ?>) read("Message/" + ME_KEY)).size());
+    }
+
+    @Test
+    public void editOfATimeReminderKeepsItsTimeAfterADatePickedEarlier() {
+        Message task = task("Dentist", ME, ME, Message.REMINDER_TYPE_TIME);
+        task.setRemindWhen(1900000000000L);
+        db.child("Message/" + ME_KEY + "/k").setValue(task);
+        NewActivity.reminderYear = 2031; // a date picked on an earlier screen
+        send(open(NewActivity.class, edit("k")));
+        assertEquals(1900000000000L, read("Message/" + ME_KEY + "/k/remindWhen"));
+    }
+
+    @Test
+    public void editOfAMissingOrUnloadedTaskIsSentAsNew() {
+        NewActivity activity = open(NewActivity.class, edit("gone"));
+        type(activity, "Buy milk");
+        assertEquals(AddMessageIntentService.ACTION_ADD_MESSAGE, send(activity).getAction());
+
+        db.child("Message/" + ME_KEY + "/k").setValue(task("Buy bread", ME, ME, Message.REMINDER_TYPE_NOW));
+        // sent before the screen is shown, so before the task is loaded
+        ActivityController<NewActivity> unloaded = Robolectric.buildActivity(NewActivity.class, edit("k")).create().start().resume();
+        type(unloaded.get(), "Buy tea");
+        assertEquals(AddMessageIntentService.ACTION_ADD_MESSAGE, send(unloaded.get()).getAction());
+        // the closed screen's lifecycle ends, as on the phone
+        unloaded.pause().stop().destroy();
     }
 }

@@ -68,5 +68,12 @@ public class NotificationServiceTest extends AppTest {
         assertNotified();
         assertEquals(1L, read("Message/" + ME_KEY + "/k/notified"));
         assertEquals(1L, read("Message/" + BOB_KEY + "/k/notified"));
+
+        Intent withoutKey = reminder(new Intent(NotificationReceiver.RECEIVER_ACTION))
+                .putExtra(NotificationReceiver.EXTRA_NOTIFY_MESSAGE_TITLE_PARAM, "Dentist moved");
+        withoutKey.removeExtra(NotificationReceiver.EXTRA_MESSAGE_KEY_PARAM);
+        RuntimeEnvironment.getApplication().sendBroadcast(withoutKey);
+        idle();
+        assertEquals("Dentist moved", title(notifications().get(0)));
     }
 }
