@@ -36,13 +36,13 @@ public class DetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         databaseReference = FirebaseDatabase.getInstance().getReference();
-        detailMessageTextView = (TextView) findViewById(R.id.detail_message);
+        detailMessageTextView = findViewById(R.id.detail_message);
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Must match the encoding used when messages were stored under Message/<encoded email>.

@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -30,9 +29,9 @@ public class FeedbackDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Passing the content view as parent with attachToRoot false lets the layout's root params
         // resolve without attaching the view twice; the builder attaches it.
-        View view = inflater.inflate(R.layout.dialog_feedback, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+        View view = inflater.inflate(R.layout.dialog_feedback, getActivity().findViewById(android.R.id.content), false);
 
-        final EditText editTextFeedback = (EditText) view.findViewById(R.id.dialog_feedback_text);
+        final EditText editTextFeedback = view.findViewById(R.id.dialog_feedback_text);
         builder.setView(view);
 
         builder.setPositiveButton(R.string.main_feedback_dialog_positive_button, new DialogInterface.OnClickListener() {

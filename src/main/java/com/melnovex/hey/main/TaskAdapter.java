@@ -169,12 +169,12 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
         TaskViewHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.task_card_view);
-            textTaskContent = (TextView) itemView.findViewById(R.id.task_card_content);
-            textTaskReceiverAuthor = (TextView) itemView.findViewById(R.id.task_card_author);
-            textSentTime = (TextView) itemView.findViewById(R.id.task_sent_time);
-            textReminderTime = (TextView) itemView.findViewById(R.id.task_card_reminder_time);
-            textReminderPlace = (TextView) itemView.findViewById(R.id.task_card_reminder_place);
+            cardView = itemView.findViewById(R.id.task_card_view);
+            textTaskContent = itemView.findViewById(R.id.task_card_content);
+            textTaskReceiverAuthor = itemView.findViewById(R.id.task_card_author);
+            textSentTime = itemView.findViewById(R.id.task_sent_time);
+            textReminderTime = itemView.findViewById(R.id.task_card_reminder_time);
+            textReminderPlace = itemView.findViewById(R.id.task_card_reminder_place);
             textTaskContent.setLinkTextColor(Color.parseColor("#222222"));
             cardView.setOnClickListener(this);
         }
@@ -207,7 +207,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 
         private void setMoreMenu(int drawableRes) {
             // Looked up on every bind. onClick compares the clicked view against this reference.
-            imageMoreMenu = (ImageView) itemView.findViewById(R.id.task_item_more);
+            imageMoreMenu = itemView.findViewById(R.id.task_item_more);
             imageMoreMenu.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), drawableRes, null));
             imageMoreMenu.setOnClickListener(this);
         }
@@ -264,7 +264,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                     context.getResources().getString(R.string.task_reminder_time_pattern),
                     Locale.getDefault());
             // Same view as the textReminderTime field.
-            TextView timeTextView = (TextView) itemView.findViewById(R.id.task_card_reminder_time);
+            TextView timeTextView = itemView.findViewById(R.id.task_card_reminder_time);
             timeTextView.setText(simpleDateFormat.format(date));
             timeTextView.setVisibility(View.VISIBLE);
         }
@@ -273,7 +273,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
             // set other reminder views to GONE
             setTaskReminderNone();
 
-            TextView placeTextView = (TextView) itemView.findViewById(R.id.task_card_reminder_place);
+            TextView placeTextView = itemView.findViewById(R.id.task_card_reminder_place);
             placeTextView.setVisibility(View.VISIBLE);
             placeTextView.setText(place);
         }

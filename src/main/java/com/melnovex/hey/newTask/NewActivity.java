@@ -82,22 +82,22 @@ public class NewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        reminderTimePickerLayout = (LinearLayout) findViewById(R.id.reminder_type_time_picker_layout);
-        reminderPlaceLayout = (LinearLayout) findViewById(R.id.reminder_type_place_layout);
+        reminderTimePickerLayout = findViewById(R.id.reminder_type_time_picker_layout);
+        reminderPlaceLayout = findViewById(R.id.reminder_type_place_layout);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         userName = (user != null) ? user.getDisplayName() : null;
         userEmail = sharedPref.getString("email", "");
         // Until a contact is picked, the message is addressed to the sender. The service then
         // stores it once and writes no notification.
         receiverEmail = userEmail;
-        editReceiver = (EditText) findViewById(R.id.new_select_user);
+        editReceiver = findViewById(R.id.new_select_user);
         editReceiver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,19 +105,19 @@ public class NewActivity extends BaseActivity {
                 startActivityForResult(intent, REQUEST_SELECT_USER);
             }
         });
-        messageInputText = (EditText) findViewById(R.id.message_text);
+        messageInputText = findViewById(R.id.message_text);
         messageInputText.setMovementMethod(new ScrollingMovementMethod());
         messageInputText.setMaxLines(10);
         messageInputText.setVerticalScrollBarEnabled(true);
 
-        editDateTime = (EditText) findViewById(R.id.new_edit_date_and_time);
+        editDateTime = findViewById(R.id.new_edit_date_and_time);
         editDateTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onShowDatePickerClicked(v);
             }
         });
-        editPlace = (EditText) findViewById(R.id.new_edit_place);
+        editPlace = findViewById(R.id.new_edit_place);
         editPlace.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class NewActivity extends BaseActivity {
                     // Restoring reminderType here makes the send checks and extras follow the
                     // stored type even if no radio button is touched.
                     reminderType = editingTask.getReminderType();
-                    RadioGroup rg = (RadioGroup) findViewById(R.id.reminder_type_radio_group);
+                    RadioGroup rg = findViewById(R.id.reminder_type_radio_group);
                     if (editingTask.getReminderType() == 1) {
                         long value = editingTask.getRemindWhen();
                         // Produces text like "Monday, Mar 04 09:30 PM". hh is the 12-hour clock,

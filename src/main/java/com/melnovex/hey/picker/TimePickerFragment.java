@@ -46,7 +46,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
                     remindTimeString);
 
             // Display the change
-            TextInputEditText remindWhenEditText = (TextInputEditText) getActivity().findViewById(R.id.new_edit_date_and_time);
+            TextInputEditText remindWhenEditText = getActivity().findViewById(R.id.new_edit_date_and_time);
             remindWhenEditText.setText(NewActivity.dateAndTime);
 
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.Pair;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -38,7 +37,7 @@ public class ContactDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_add_user,
-                        (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+                        getActivity().findViewById(android.R.id.content), false);
 
         final EditText editName = v.findViewById(R.id.dialog_edit_name);
         final EditText editEmail = v.findViewById(R.id.dialog_edit_email);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -33,7 +32,7 @@ public class ProfileDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_edit_profile,
-                (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+                getActivity().findViewById(android.R.id.content), false);
         final EditText editDisplayName = v.findViewById(R.id.dialog_profile_edit_display_name);
         final EditText editEmail = v.findViewById(R.id.dialog_profile_edit_email);
 
