@@ -263,19 +263,16 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     context.getResources().getString(R.string.task_reminder_time_pattern),
                     Locale.getDefault());
-            // Same view as the textReminderTime field.
-            TextView timeTextView = itemView.findViewById(R.id.task_card_reminder_time);
-            timeTextView.setText(simpleDateFormat.format(date));
-            timeTextView.setVisibility(View.VISIBLE);
+            textReminderTime.setText(simpleDateFormat.format(date));
+            textReminderTime.setVisibility(View.VISIBLE);
         }
 
         private void setTaskReminderPlace(String place) {
             // set other reminder views to GONE
             setTaskReminderNone();
 
-            TextView placeTextView = itemView.findViewById(R.id.task_card_reminder_place);
-            placeTextView.setVisibility(View.VISIBLE);
-            placeTextView.setText(place);
+            textReminderPlace.setVisibility(View.VISIBLE);
+            textReminderPlace.setText(place);
         }
 
         private void setTask(Message task) {

@@ -31,7 +31,6 @@ public class CommonUtils {
     public static int getRandomNumber() {
         Random rand = new Random();
         // Range is 0 to 9,999,999 inclusive.
-        int n = rand.nextInt(10000000);
-        return n;
+        return rand.nextInt(10000000);
     }
 }
