@@ -38,16 +38,16 @@ public class AlarmService extends IntentService {
                 // Defaults to -1 when no id is sent. It is kept in a field because handleAlarm
                 // uses it as the PendingIntent request code.
                 notificationId = intent.getIntExtra(EXTRA_ALARM_NOTIFICATION_ID, -1);
-                Intent intent2 = new Intent(this, NotificationService.class);
-                intent2.putExtra(EXTRA_MESSAGE_KEY_PARAM, messageKey);
-                intent2.putExtra(EXTRA_ALARM_MESSAGE_TITLE_PARAM, messageTitle);
-                intent2.putExtra(EXTRA_ALARM_MESSAGE_CONTENT_PARAM, messageContent);
-                intent2.putExtra("notification_id", notificationId);
+                Intent notificationIntent = new Intent(this, NotificationService.class);
+                notificationIntent.putExtra(EXTRA_MESSAGE_KEY_PARAM, messageKey);
+                notificationIntent.putExtra(EXTRA_ALARM_MESSAGE_TITLE_PARAM, messageTitle);
+                notificationIntent.putExtra(EXTRA_ALARM_MESSAGE_CONTENT_PARAM, messageContent);
+                notificationIntent.putExtra("notification_id", notificationId);
                 long timeToFire = intent.getLongExtra(EXTRA_ALARM_TIME_PARAM, 0);
                 // A missing extra schedules the alarm. Any value other than EXTRA_ACTION_ADD
                 // cancels it.
                 int extraAction = intent.getIntExtra(EXTRA_ACTION_ALARM, EXTRA_ACTION_ADD);
-                handleAlarm(intent2, timeToFire, extraAction);
+                handleAlarm(notificationIntent, timeToFire, extraAction);
             }
         }
     }

@@ -125,7 +125,7 @@ public class AddMessageIntentService extends IntentService {
      * party.
      */
     private void addMessage(String senderEmail, String nodeEmail, String contactEmail) {
-        DatabaseReference mRef;
+        DatabaseReference newMessageRef;
         DatabaseReference messageRef = databaseReference.child("Message");
         Message task= new Message(messageText, userName, senderEmail, receiverName, contactEmail);
         if (notificationId != -1) {
@@ -149,10 +149,10 @@ public class AddMessageIntentService extends IntentService {
             addSharedUsers(messageRefKey, nodeEmail);
         } else {
             // Otherwise a new child is created under nodeEmail, and messageRefKey is reassigned
-            // from mRef for the next call.
-            mRef = messageRef.child(CommonUtils.encodeEmail(nodeEmail)).push();
-            mRef.setValue(task);
-            messageRefKey = mRef.getKey();
+            // from newMessageRef for the next call.
+            newMessageRef = messageRef.child(CommonUtils.encodeEmail(nodeEmail)).push();
+            newMessageRef.setValue(task);
+            messageRefKey = newMessageRef.getKey();
             addSharedUsers(messageRefKey, nodeEmail);
         }
     }

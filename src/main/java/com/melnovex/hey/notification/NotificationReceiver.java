@@ -34,10 +34,10 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            FenceState remoteMessage = FenceState.extract(intent);
-            Log.d("onReceive", Long.toString(remoteMessage.getLastFenceUpdateTimeMillis()));
-            if (remoteMessage.getFenceKey() != null) {
-                switch (remoteMessage.getCurrentState()) {
+            FenceState fenceState = FenceState.extract(intent);
+            Log.d("onReceive", Long.toString(fenceState.getLastFenceUpdateTimeMillis()));
+            if (fenceState.getFenceKey() != null) {
+                switch (fenceState.getCurrentState()) {
                     case 0:
                         Log.i(TAG, "Not sure what's going on");
                         break;

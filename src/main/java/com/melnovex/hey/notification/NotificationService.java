@@ -105,9 +105,9 @@ public class NotificationService extends Service {
                 && intent.getAction().equals("firebase_update")) {
             databaseReferenceMessage.addValueEventListener(updateDataListener);
         } else if(intent.hasExtra(EXTRA_NOTIFY_MESSAGE_CONTENT_PARAM)) {
-            FenceState remoteMessage = FenceState.extract(intent);
-            if (remoteMessage.getFenceKey() != null) {
-                switch (remoteMessage.getCurrentState()) {
+            FenceState fenceState = FenceState.extract(intent);
+            if (fenceState.getFenceKey() != null) {
+                switch (fenceState.getCurrentState()) {
                     case 0:
                         Log.i(TAG, "Not sure what's going on");
                         break;

@@ -106,12 +106,12 @@ public class ContactActivity extends BaseActivity {
         refContact.addChildEventListener(contactListener);
 
         // RecyclerView
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         RecyclerView recyclerView = findViewById(R.id.contact_recyclerview_list);
         recyclerView.setAdapter(contactAdapter);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-                mLayoutManager.getOrientation()));
+                layoutManager.getOrientation()));
     }
 
     private void showAddUserDialog() {

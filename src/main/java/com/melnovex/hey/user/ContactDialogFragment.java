@@ -115,11 +115,11 @@ public class ContactDialogFragment extends DialogFragment {
         Contact btoA = new Contact(name, contactEmail, firebaseUser.getEmail());
         btoA.setContactVerified(false);
 
-        Contact NotificationtoA = new Contact(senderName, contactEmail, firebaseUser.getEmail());
-        NotificationtoA.setContactVerified(false);
+        Contact notificationToB = new Contact(senderName, contactEmail, firebaseUser.getEmail());
+        notificationToB.setContactVerified(false);
 
         // add contact notification
-        addContactNotification(NotificationtoA);
+        addContactNotification(notificationToB);
 
         // add contact
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();

@@ -44,14 +44,14 @@ public class ContactSearchActivity extends BaseActivity {
         currentUserEmailEncoded = CommonUtils.encodeEmail(email);
 
         // RecyclerView
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         contactAdapter = new ContactSearchAdapter(this, userList);
 
         RecyclerView recyclerView = findViewById(R.id.contact_search_contact_list);
         recyclerView.setAdapter(contactAdapter);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-                mLayoutManager.getOrientation()));
+                layoutManager.getOrientation()));
 
         User current = new User(getResources().getString(R.string.Contact_to_myself), email);
         userList.add(current);
