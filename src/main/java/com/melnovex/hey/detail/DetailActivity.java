@@ -119,6 +119,6 @@ public class DetailActivity extends BaseActivity {
     public void onDoneClick(View view){
         removeMessage();
         // The snackbar is shown at once, while the activity finishes later from the callback.
-        Snackbar.make(view, getResources().getString(R.string.detail_delete_message), -1).show();
+        Snackbar.make(view, getResources().getString(R.string.detail_delete_message), Snackbar.LENGTH_SHORT).show();
     }
 }

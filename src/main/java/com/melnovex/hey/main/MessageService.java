@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melnovex.hey.R;
+import com.melnovex.hey.model.Message;
 import com.melnovex.hey.notification.NotificationService;
 import com.melnovex.hey.user.ContactActivity;
 import com.melnovex.hey.util.CommonUtils;
@@ -94,7 +95,7 @@ public class MessageService extends FirebaseMessagingService {
                 taskNotificationId = Integer.parseInt(data.get("notificationId"));
 
                 switch (reminderType) {
-                    case 1:
+                    case Message.REMINDER_TYPE_TIME:
                         // prepare data for passing in intent
                         taskTitle = data.get("title");
                         taskContent = data.get("content");
@@ -177,7 +178,7 @@ public class MessageService extends FirebaseMessagingService {
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationContent)
                 .setAutoCancel(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(sound)
                 .setContentIntent(resultPendingIntent)
                 .build();
@@ -201,10 +202,10 @@ public class MessageService extends FirebaseMessagingService {
     private void prepareAlarm(int alarmType) {
         // create new intent and put data in it
         Intent alarmIntent = new Intent(this, NotificationService.class);
-        alarmIntent.putExtra("Extra_Message_Key", taskRefKey);
-        alarmIntent.putExtra("Extra_Message_Title", taskTitle);
-        alarmIntent.putExtra("Extra_Message_Content", taskContent);
-        alarmIntent.putExtra("notification_id", taskNotificationId);
+        alarmIntent.putExtra(NotificationService.EXTRA_MESSAGE_KEY_PARAM, taskRefKey);
+        alarmIntent.putExtra(NotificationService.EXTRA_NOTIFY_MESSAGE_TITLE_PARAM, taskTitle);
+        alarmIntent.putExtra(NotificationService.EXTRA_NOTIFY_MESSAGE_CONTENT_PARAM, taskContent);
+        alarmIntent.putExtra(NotificationService.EXTRA_NOTIFY_NOTIFICATION_ID, taskNotificationId);
 
         handleAlarm(alarmIntent, taskRemindWhen, alarmType);
 

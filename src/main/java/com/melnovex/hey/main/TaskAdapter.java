@@ -88,28 +88,28 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
         switch (task.getReminderType()) {
             // Type 0 gets a light card with black text. Types 1 and 2 get darker cards with white
             // text, the same split setMoreMenuImage uses for the menu icon.
-            case 0:
+            case Message.REMINDER_TYPE_NOW:
                 holder.setTaskReminderNone();
                 holder.setCardColor(R.color.colorReminderNow);
                 holder.setBlackTextIcons();
                 break;
-            case 1:
+            case Message.REMINDER_TYPE_TIME:
                 holder.setTaskReminderTime(task.getRemindWhen());
                 // Only a value of 1 counts as notified; anything else shows the pending color.
-                if (task.getNotified() == 1) {
+                if (task.getNotified() == Message.REMINDER_IS_NOTIFIED) {
                     holder.setCardColor(R.color.colorReminderNotified);
                 } else {
                     holder.setCardColor(R.color.colorReminderTimePending);
                 }
                 holder.setWhiteTextIcons();
                 break;
-            case 2:
+            case Message.REMINDER_TYPE_PLACE:
                 if (task.getRemindPlace() != null) {
                     holder.setTaskReminderPlace(task.getRemindPlace());
                 } else {
                     holder.setTaskReminderNone();
                 }
-                if (task.getNotified() == 1) {
+                if (task.getNotified() == Message.REMINDER_IS_NOTIFIED) {
                     holder.setCardColor(R.color.colorReminderNotified);
                 } else {
                     holder.setCardColor(R.color.colorReminderPlacePending);
@@ -411,7 +411,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 
         private void setMoreMenuImage(Message message) {
             // Types 1 and 2 use white cards text, so the menu icon must be white to match.
-            if (message.getReminderType() == 1 || message.getReminderType() == 2) {
+            if (message.getReminderType() == Message.REMINDER_TYPE_TIME || message.getReminderType() == Message.REMINDER_TYPE_PLACE) {
                 setMoreMenu(R.drawable.ic_more_vert_white_24px);
             } else {
                 setMoreMenu(R.drawable.ic_more_vert_black_24px);
@@ -449,8 +449,8 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
                     Intent intent = new Intent(context, NewActivity.class);
                     // NewActivity receives the action "intent_action_edit" and the task's refKey
                     // under "intent_extra_task_key".
-                    intent.setAction("intent_action_edit");
-                    intent.putExtra("intent_extra_task_key", getRefKey());
+                    intent.setAction(NewActivity.INTENT_ACTION_EDIT);
+                    intent.putExtra(NewActivity.INTENT_EXTRA_TASK_KEY, getRefKey());
                     context.startActivity(intent);
                     break;
             }

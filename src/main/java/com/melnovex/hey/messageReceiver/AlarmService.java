@@ -42,7 +42,7 @@ public class AlarmService extends IntentService {
                 notificationIntent.putExtra(EXTRA_MESSAGE_KEY_PARAM, messageKey);
                 notificationIntent.putExtra(EXTRA_ALARM_MESSAGE_TITLE_PARAM, messageTitle);
                 notificationIntent.putExtra(EXTRA_ALARM_MESSAGE_CONTENT_PARAM, messageContent);
-                notificationIntent.putExtra("notification_id", notificationId);
+                notificationIntent.putExtra(NotificationService.EXTRA_NOTIFY_NOTIFICATION_ID, notificationId);
                 long timeToFire = intent.getLongExtra(EXTRA_ALARM_TIME_PARAM, 0);
                 // A missing extra schedules the alarm. Any value other than EXTRA_ACTION_ADD
                 // cancels it.

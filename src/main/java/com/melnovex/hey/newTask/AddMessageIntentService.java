@@ -65,15 +65,15 @@ public class AddMessageIntentService extends IntentService {
             receiverEmail = intent.getStringExtra(RECEIVER_EMAIL_PARAM);
             // 0 means no reminder, 1 a time reminder and 2 a place reminder. Any other value
             // stores only the type.
-            reminderType = intent.getIntExtra(MESSAGE_TYPE_PARAM, 0);
+            reminderType = intent.getIntExtra(MESSAGE_TYPE_PARAM, Message.REMINDER_TYPE_NOW);
             task = new Message(messageText, userName, userEmail, receiverName, receiverEmail);
             task.setReminderType(reminderType);
             switch (reminderType) {
-                case 1:
+                case Message.REMINDER_TYPE_TIME:
                     remindWhen = intent.getLongExtra(MESSAGE_REMINDER_WHEN_PARAM, 0);
                     task.setRemindWhen(remindWhen);
                     break;
-                case 2:
+                case Message.REMINDER_TYPE_PLACE:
                     remindPlaceLat = intent.getDoubleExtra(MESSAGE_REMINDER_PLACE_PARAM_LAT, 0);
                     remindPlaceLng = intent.getDoubleExtra(MESSAGE_REMINDER_PLACE_PARAM_LNG, 0);
                     remindPlaceName = intent.getStringExtra(MESSAGE_REMINDER_PLACE_PARAM_NAME);
@@ -114,7 +114,7 @@ public class AddMessageIntentService extends IntentService {
                 task.setRefKey(refKey);
                 // An edit rewrites only the sender's copy at its existing key and resets notified
                 // to 0.
-                task.setNotified(0);
+                task.setNotified(Message.REMINDER_IS_NOT_NOTIFIED);
                 databaseReference.child("Message").child(CommonUtils.encodeEmail(userEmail)).child(refKey).setValue(task);
             }
         }
@@ -133,10 +133,10 @@ public class AddMessageIntentService extends IntentService {
         }
         task.setReminderType(reminderType);
         switch (reminderType) {
-            case 1:
+            case Message.REMINDER_TYPE_TIME:
                 task.setRemindWhen(remindWhen);
                 break;
-            case 2:
+            case Message.REMINDER_TYPE_PLACE:
                 task.setRemindPlaceLat(remindPlaceLat);
                 task.setRemindPlaceLng(remindPlaceLng);
                 task.setRemindPlace(remindPlaceName);

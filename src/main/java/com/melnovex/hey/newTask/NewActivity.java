@@ -163,7 +163,7 @@ public class NewActivity extends BaseActivity {
                     // stored type even if no radio button is touched.
                     reminderType = editingTask.getReminderType();
                     RadioGroup rg = findViewById(R.id.reminder_type_radio_group);
-                    if (editingTask.getReminderType() == 1) {
+                    if (editingTask.getReminderType() == Message.REMINDER_TYPE_TIME) {
                         long value = editingTask.getRemindWhen();
                         // Produces text like "Monday, Mar 04 09:30 PM". hh is the 12-hour clock,
                         // and a gives AM or PM.
@@ -172,7 +172,7 @@ public class NewActivity extends BaseActivity {
                         editDateTime.setText(formattedDate);
                         rg.check(R.id.reminder_type_time);
                         findViewById(R.id.reminder_type_time_picker_layout).setVisibility(View.VISIBLE);
-                    } else if (editingTask.getReminderType() == 2) {
+                    } else if (editingTask.getReminderType() == Message.REMINDER_TYPE_PLACE) {
                         editPlace.setText(editingTask.getRemindPlace());
                         rg.check(R.id.reminder_type_location);
                         findViewById(R.id.reminder_type_place_layout).setVisibility(View.VISIBLE);
@@ -206,21 +206,21 @@ public class NewActivity extends BaseActivity {
                 if (checked) {
                     reminderTimePickerLayout.setVisibility(View.INVISIBLE);
                     reminderPlaceLayout.setVisibility(View.INVISIBLE);
-                    reminderType = 0;
+                    reminderType = Message.REMINDER_TYPE_NOW;
                 }
                 break;
             case R.id.reminder_type_time:
                 if (checked) {
                     reminderTimePickerLayout.setVisibility(View.VISIBLE);
                     reminderPlaceLayout.setVisibility(View.INVISIBLE);
-                    reminderType = 1;
+                    reminderType = Message.REMINDER_TYPE_TIME;
                 }
                 break;
             case R.id.reminder_type_location:
                 if (checked) {
                     reminderTimePickerLayout.setVisibility(View.INVISIBLE);
                     reminderPlaceLayout.setVisibility(View.VISIBLE);
-                    reminderType = 2;
+                    reminderType = Message.REMINDER_TYPE_PLACE;
                 }
                 break;
         }
@@ -264,10 +264,10 @@ public class NewActivity extends BaseActivity {
         if (messageText.equals("")) {
             Toast.makeText(NewActivity.this, getResources().getString(
                     R.string.reminder_message_empty), Toast.LENGTH_SHORT).show();
-        } else if (reminderType == 1 && editDateTime.getText().toString().equals("")) {
+        } else if (reminderType == Message.REMINDER_TYPE_TIME && editDateTime.getText().toString().equals("")) {
             Toast.makeText(NewActivity.this, getResources().getString(
                     R.string.reminder_time_mode_empty), Toast.LENGTH_SHORT).show();
-        } else if (reminderType ==2 && editPlace.getText().toString().equals("")) {
+        } else if (reminderType == Message.REMINDER_TYPE_PLACE && editPlace.getText().toString().equals("")) {
             Toast.makeText(NewActivity.this, getResources().getString(
                     R.string.reminder_location_mode_empty), Toast.LENGTH_SHORT).show();
         } else {
@@ -288,10 +288,10 @@ public class NewActivity extends BaseActivity {
             int notificationId = isTaskEditing ? editingTask.getNotificationId() : CommonUtils.getRandomNumber();
             intent.putExtra(AddMessageIntentService.MESSAGE_REMINDER_NOTIFICATION_ID, notificationId);
             switch (reminderType) {
-                case 0:
-                    intent.putExtra(AddMessageIntentService.MESSAGE_TYPE_PARAM, 0);
+                case Message.REMINDER_TYPE_NOW:
+                    intent.putExtra(AddMessageIntentService.MESSAGE_TYPE_PARAM, Message.REMINDER_TYPE_NOW);
                     break;
-                case 1:
+                case Message.REMINDER_TYPE_TIME:
                     long timeInMilli = 0;
                     Calendar calendar = Calendar.getInstance();
                     // Calendar.set keeps the seconds and milliseconds of the current time.
@@ -306,11 +306,11 @@ public class NewActivity extends BaseActivity {
                         // Otherwise 0 is sent.
                         timeInMilli = editingTask.getRemindWhen();
                     }
-                    intent.putExtra(AddMessageIntentService.MESSAGE_TYPE_PARAM, 1);
+                    intent.putExtra(AddMessageIntentService.MESSAGE_TYPE_PARAM, Message.REMINDER_TYPE_TIME);
                     intent.putExtra(AddMessageIntentService.MESSAGE_REMINDER_WHEN_PARAM, timeInMilli);
                     break;
-                case 2:
-                    intent.putExtra(AddMessageIntentService.MESSAGE_TYPE_PARAM, 2);
+                case Message.REMINDER_TYPE_PLACE:
+                    intent.putExtra(AddMessageIntentService.MESSAGE_TYPE_PARAM, Message.REMINDER_TYPE_PLACE);
                     // placeName is set only by a place pick, so null here means the stored place
                     // is kept.
                     if (isTaskEditing && placeName == null) {
@@ -340,13 +340,13 @@ public class NewActivity extends BaseActivity {
     private void logAnalyticEvent() {
         super.logAnalyticsEvent("Send Message", "Action");
         switch (reminderType) {
-            case 0:
+            case Message.REMINDER_TYPE_NOW:
                 super.logAnalyticsEvent("Message Now", "Message");
                 break;
-            case 1:
+            case Message.REMINDER_TYPE_TIME:
                 super.logAnalyticsEvent("Message Time", "Message");
                 break;
-            case 2:
+            case Message.REMINDER_TYPE_PLACE:
                 super.logAnalyticsEvent("Message Place", "Message");
                 break;
             default:

@@ -18,6 +18,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.android.gms.awareness.fence.FenceState;
 import com.melnovex.hey.R;
 import com.melnovex.hey.main.MainActivity;
+import com.melnovex.hey.model.Message;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -136,7 +137,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     .child(email)
                                     .child(messageKey)
                                     .child("notified")
-                                    .setValue(1);
+                                    .setValue(Message.REMINDER_IS_NOTIFIED);
                         }
                     }
 

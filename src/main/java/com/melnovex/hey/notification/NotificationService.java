@@ -155,7 +155,7 @@ public class NotificationService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setVibrate(new long[]{200L, 150L, 200L, 150L})
                 .setSound(uri)
                 .setAutoCancel(true);
@@ -242,7 +242,7 @@ public class NotificationService extends Service {
                         if (dataSnapshot != null) {
                             if (dataSnapshot.hasChild("notified")) {
                                 Message message = dataSnapshot.getValue(Message.class);
-                                message.setNotified(1);
+                                message.setNotified(Message.REMINDER_IS_NOTIFIED);
                                 message.setBeingEdited(true);
                                 databaseReference
                                         .child("Message")

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melnovex.hey.R;
 import com.melnovex.hey.model.User;
+import com.melnovex.hey.newTask.NewActivity;
 
 import java.util.List;
 
@@ -65,8 +66,8 @@ class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdapter.Con
         @Override
         public void onClick(View v) {
             Intent data = new Intent();
-            data.putExtra("name", contactName);
-            data.putExtra("email", contactEmail);
+            data.putExtra(NewActivity.INTENT_RESULT_CONTACT_NAME, contactName);
+            data.putExtra(NewActivity.INTENT_RESULT_CONTACT_EMAIL, contactEmail);
             ((Activity) context).setResult(Activity.RESULT_OK, data);
             ((Activity) context).finish();
         }
