@@ -171,11 +171,11 @@ public class NewActivity extends BaseActivity {
                         String formattedDate = sdf.format(new java.sql.Date(value));
                         editDateTime.setText(formattedDate);
                         rg.check(R.id.reminder_type_time);
-                        findViewById(R.id.reminder_type_time_picker_layout).setVisibility(View.VISIBLE);
+                        reminderTimePickerLayout.setVisibility(View.VISIBLE);
                     } else if (editingTask.getReminderType() == Message.REMINDER_TYPE_PLACE) {
                         editPlace.setText(editingTask.getRemindPlace());
                         rg.check(R.id.reminder_type_location);
-                        findViewById(R.id.reminder_type_place_layout).setVisibility(View.VISIBLE);
+                        reminderPlaceLayout.setVisibility(View.VISIBLE);
                     }
                 }
             }
